@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Brigadier: what a running command sees, here only its source.
+ */
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    public S getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Brigadier: the checked exception for a command that cannot be parsed or run.
+ */
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

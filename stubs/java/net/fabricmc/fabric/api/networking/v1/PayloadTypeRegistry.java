@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Fabric API: which codec encodes and decodes each registered payload type.
+ */
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
+    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> CLIENTBOUND_PLAY = new PayloadTypeRegistry<>();
+    private final Map<Identifier, StreamCodec<? super B, ?>> codecs = new HashMap<>();
+
+    private PayloadTypeRegistry() {}
+
+    public static PayloadTypeRegistry<RegistryFriendlyByteBuf> clientboundPlay() {
+        return CLIENTBOUND_PLAY;
+    }
+
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
+        if (codecs.putIfAbsent(type.id(), codec) != null) {
+            throw new IllegalArgumentException("Payload type " + type.id() + " is already registered");
+        }
+    }
+
+    /** The codec of a registered type, or null. */
+    StreamCodec<? super B, ?> codec(Identifier id) {
+        return codecs.get(id);
+    }
+}

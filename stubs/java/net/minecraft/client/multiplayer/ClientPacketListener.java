@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Minecraft: the client's game connection, named by client events.
+ */
+package net.minecraft.client.multiplayer;
+
+public class ClientPacketListener {
+}

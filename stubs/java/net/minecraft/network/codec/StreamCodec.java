@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Minecraft: writes a value to a buffer and reads it back.
+ */
+package net.minecraft.network.codec;
+
+public interface StreamCodec<B, V> {
+    V decode(B buffer);
+
+    void encode(B buffer, V value);
+}

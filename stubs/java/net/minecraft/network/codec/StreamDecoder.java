@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft: reads a value from a buffer.
+ */
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<B, T> {
+    T decode(B buffer);
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft: a player's profile id and name.
+ */
+package net.minecraft.server.players;
+
+import java.util.UUID;
+
+public record NameAndId(UUID id, String name) {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Minecraft: a change to an attribute, kept under its id.
+ */
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
+    public enum Operation {
+        ADD_VALUE
+    }
+}

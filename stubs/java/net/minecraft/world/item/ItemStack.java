@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Minecraft: what a hand holds; EMPTY holds no item.
+ */
+package net.minecraft.world.item;
+
+public class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(null);
+    private final Item item;
+
+    public ItemStack(Item item) {
+        this.item = item;
+    }
+
+    public Item getItem() {
+        return item;
+    }
+}

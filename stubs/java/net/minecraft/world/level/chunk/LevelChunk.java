@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Minecraft: a loaded chunk (its blocks live in the level).
+ */
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+
+public class LevelChunk {
+    private final ChunkPos pos;
+
+    public LevelChunk(ChunkPos pos) {
+        this.pos = pos;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+}
