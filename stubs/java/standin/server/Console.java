@@ -217,12 +217,9 @@ public final class Console {
         }
     }
 
+    /** A typed command runs as the game runs any command line: the mod's, or one of the game's own. */
     private void command(CommandSourceStack source, String command) {
-        try {
-            server.getCommands().getDispatcher().execute(command, source);
-        } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
-        }
+        server.getCommands().performPrefixedCommand(source, command);
     }
 
     private void join(String name, List<String> flags) {
