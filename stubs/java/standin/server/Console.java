@@ -8,7 +8,7 @@
  *   <name> /<command>, /<command>   a player, or the console, types a command
  *   <name> use|break <x> <y> <z>    right-click (client side, then server side) or break a block
  *   <name> hold <item id>, <name> useitem
- *   <name> hurt|burn|land, <name> fall <blocks>, <name> moveto <x> <y> <z> [dimension]
+ *   <name> hurt|burn|land|reach, <name> fall <blocks>, <name> moveto <x> <y> <z> [dimension]
  *   tick [n]                        n server ticks
  *   border <size>, commands on|off
  *   stop                            (also at the end of input) stops the server, saving the worlds
@@ -63,6 +63,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -72,7 +73,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public final class Console {
     private static final String USAGE = "usage: join <name> [op] [vanilla] | quit <name> | [<name>] /<command>"
-            + " | <name> use|break <x> <y> <z> | <name> hold <item> | <name> useitem|hurt|burn|land"
+            + " | <name> use|break <x> <y> <z> | <name> hold <item> | <name> useitem|hurt|burn|land|reach"
             + " | <name> fall <blocks> | <name> moveto <x> <y> <z> [dimension] | tick [n] | border <size>"
             + " | commands on|off | stop";
     private static final Set<String> BUCKETS = Set.of("minecraft:bucket", "minecraft:water_bucket", "minecraft:lava_bucket");
@@ -197,6 +198,8 @@ public final class Console {
                 player.hurtTime = 10;
                 ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, new DamageSource(), 1f, 1f, false);
             }
+            case "reach" -> out.println("[reach] " + name + " "
+                    + player.getAttribute(Attributes.BLOCK_INTERACTION_RANGE).getValue());
             case "burn" -> player.setRemainingFireTicks(160);
             case "fall" -> {
                 player.fallDistance = number(w, 2);

@@ -92,7 +92,7 @@ class MinigamesModTest {
                 "carl /games",
                 "#nan", "zed /games leave",
                 "#leave", "alex /games leave", "alex use 4090 232 4100", "alex /games leave",
-                "bob use 4098 232 4107", "carl moveto 4072 233 4103.5", "carl use 4073 233 4101",
+                "bob reach", "bob use 4098 232 4107", "bob reach", "carl moveto 4072 233 4103.5", "carl use 4073 233 4101",
                 "join dan", "dan moveto 4096.5 232 4106.5", "dan /games leave",
                 "#join", "join erin", "erin /games", "erin /games leave", "erin moveto 4072 233 4103.5",
                 "erin use 4070 233 4101", "quit erin", "gus use 4090 232 4100", "join erin",
@@ -214,9 +214,9 @@ class MinigamesModTest {
         seen(part(play, "leave"),
                 trip("alex", "10.5 70.0 -20.5"),
                 "[use] alex client=PASS server=PASS", // in the nether now: the overworld box is elsewhere
-                "[chat] alex: You are not in the game corner.",
+                "[chat] alex: You are not in the game corner.", "[reach] bob 12.5",
                 "[chat] bob: bob left the table (went back).", ">>",
-                trip("bob", "0.5 64.0 0.5"), "[use] bob client=SUCCESS server=SUCCESS",
+                trip("bob", "0.5 64.0 0.5"), "[use] bob client=SUCCESS server=SUCCESS", "[reach] bob 4.5",
                 trip("carl", "0.5 64.0 0.5"), "[use] carl client=none server=SUCCESS", // the table's EXIT
                 "[join] dan", ">>", trip("dan", "4096.5 64.0 4137.5"));
     }

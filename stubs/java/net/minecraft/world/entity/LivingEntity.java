@@ -16,7 +16,7 @@ public abstract class LivingEntity extends Entity {
     /** Ticks left of the hurt animation; counts down each tick. */
     public int hurtTime;
     private ItemStack mainHand = ItemStack.EMPTY;
-    private final AttributeInstance blockInteractionRange = new AttributeInstance();
+    private final AttributeInstance blockInteractionRange = new AttributeInstance(4.5);
 
     protected LivingEntity(Level level, UUID uuid) {
         super(level, uuid);

@@ -10,6 +10,16 @@ import net.minecraft.resources.Identifier;
 
 public class AttributeInstance {
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final double base;
+
+    public AttributeInstance(double base) {
+        this.base = base;
+    }
+
+    /** The base value with every modifier added. */
+    public double getValue() {
+        return base + modifiers.values().stream().mapToDouble(AttributeModifier::amount).sum();
+    }
 
     public AttributeModifier getModifier(Identifier id) {
         return modifiers.get(id);
