@@ -867,8 +867,9 @@ public final class MinigamesMod implements ModInitializer {
         } catch (Exception e) {
             // A save we don't understand is kept aside and we start fresh.
             LOG.warn("Mini-games save refused ({}); starting fresh", e.getMessage(), e);
-            // The corner is reset so a half-read save is never used.
-            corner = null;
+            // All state is reset, as at the start, so nothing of a half-read save (its corner or
+            // return spots) is ever used.
+            clearState();
             keepBroken(path);
         }
     }

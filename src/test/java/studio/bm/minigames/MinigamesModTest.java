@@ -58,7 +58,11 @@ class MinigamesModTest {
         write(repairDir.resolve("world/blocks/minecraft/overworld.txt"), String.join("\n",
                 "4096 235 4096 minecraft:stone", "4096 205 4096 minecraft:stone", "4096 265 4096 minecraft:stone",
                 "3950 235 3971 minecraft:stone", "3950 205 3971 minecraft:stone"));
-        write(data(saveDir).resolve("games.json"), "{\"format\": 1, \"corner\": ");
+        // A save refused after its return spots were read: its room is not the plan's size.
+        write(data(saveDir).resolve("games.json"), "{\"format\": 1, \"returns\":"
+                + " {\"f88bed65-b990-367d-b3e9-47d677a8dda4\": {\"dimension\": \"minecraft:the_nether\","
+                + " \"pos\": [1.5, 70, 2.5, 0, 0]}}, \"corner\":"
+                + " {\"dimension\": \"minecraft:overworld\", \"min\": [4063, 230, 4084], \"size\": [60, 10, 25]}}");
         // The save writes games.json.tmp, then moves it; a hard link to it keeps the first save's text.
         snapshot(saveDir, "built.json");
         ExecutorService side = Executors.newFixedThreadPool(2);
@@ -287,20 +291,22 @@ class MinigamesModTest {
     @Test
     void job11SavedAndLoadedOrKeptAsideWhenBroken() throws Exception {
         Path saveData = data(dir.resolve("save"));
-        // Unreadable and oversized saves are kept aside, and the server starts without a corner.
+        // Refused and oversized saves are kept aside, and the server starts without a corner.
         for (Path run : List.of(saveData, data(dir.resolve("play")))) {
             try (var files = Files.list(run)) {
                 assertEquals(1, files.filter(f -> f.getFileName().toString()
                         .matches("games\\.json\\.broken-\\d{8}T\\d{6}Z")).count(), run.toString());
             }
         }
-        assertTrue(save.contains("Mini-games save refused (java.io.EOFException"), save);
+        assertTrue(save.contains("Mini-games save refused (room size 60x10x25 does not match the plan 67x10x25)"),
+                save);
         assertTrue(save.contains("INFO bm_minigames - Game corner built at 4063, 230, 4084"), save);
         assertTrue(play.contains("Mini-games save refused (save is larger than 1 MB); starting fresh"), play);
         // The restart loads the corner, the chess game against the bot, and alex's return spot.
         seen(restart, "INFO bm_minigames - Loaded game corner: 4 tables at 4063, 230, 4084", ">>",
                 trip("alex", "100.5 64.0 -50.5"), trip("bob", "0.5 64.0 0.5"));
-        // Saved every 100 ticks when changed: bob's return spot while he was in; at the stop, gone again.
+        // Saved every 100 ticks when changed: bob's return spot while he was in; at the stop, gone
+        // again. No spot of the refused save is ever saved.
         JsonObject periodic = json(dir.resolve("save/periodic.json"));
         JsonObject last = json(saveData.resolve("games.json"));
         assertTrue(periodic.get("returns").toString().contains("\"pos\":[0.5,64.0,0.5,0.0,0.0]"),
