@@ -608,6 +608,13 @@ public final class MinigamesMod implements ModInitializer {
             for (TurnTable t : old.tables) {
                 try { t.cancelBot(); } catch (RuntimeException ignored) {}
             }
+            // Players still in the old corner go to the new one, so their return spots still hold.
+            double[] arrival = corner.arrival();
+            for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+                if (old.containsPlayer(p)) {
+                    ArrivalBundle.travel(p, server.overworld(), arrival[0], arrival[1], arrival[2], (float) arrival[3], 20f);
+                }
+            }
             LOG.info("Game corner moved inside the world border by {}: {} -> {}",
                 player.getName().getString(), old.min.toShortString(), corner.min.toShortString());
             tell(player, "The game corner was outside this world's border, so a "

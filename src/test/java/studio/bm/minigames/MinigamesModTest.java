@@ -77,7 +77,8 @@ class MinigamesModTest {
                 "#floor", "alex break 4096 201 4106", "bob /games", "bob /games repair", "alex /games repair",
                 "bob /games",
                 "#border", "border 8000", "carl /games", "alex /games repair",
-                "alex use 4096 201 4100", "alex use 3950 261 3975",
+                "alex use 4096 201 4100", "alex use 3950 261 3975", "commands on", "tick 100",
+                "bob /games leave",
                 "#kept", "border 60", "alex /games repair", "border 59999968", "commands on", "carl /games",
                 "tick 10", "commands off"));
         play = StandIn.run(playDir,
@@ -232,11 +233,12 @@ class MinigamesModTest {
         seen(part(repair, "floor"), ">>", "[chat] bob: Only the world's host can repair the game corner.", ">>",
                 "[chat] alex: The game corner was repaired. Its tables redraw when someone is near them.",
                 trip("bob", "4096.5 202.0 4106.5"));
-        seen(part(repair, "border"), ">>",
+        // bob, still in the old corner, is taken along and keeps his way home.
+        seen(part(repair, "border"), ">>", trip("bob", "3950.5 262.0 3981.5"), ">>",
                 "INFO bm_minigames - Game corner moved inside the world border by alex:"
                         + " 4063, 200, 4084 -> 3917, 260, 3959",
                 "[chat] alex: The game corner was outside this world's border, so a new one was built inside it."
-                        + " Type /games to go in.");
+                        + " Type /games to go in.", ">>", trip("bob", "0.5 64.0 0.5"));
         // Too small a border for any corner: the one at 3917 260 3959 stays and takes visitors.
         seen(part(repair, "kept"),
                 "[chat] alex: This world's border is too small for the game corner, so it was not built.",
@@ -322,7 +324,7 @@ class MinigamesModTest {
     void job12ThemeFromConfig() throws Exception {
         assertTrue(repair.contains("[chat] bob: Welcome to the APEX GRID game corner! Walk to a table and tap its"
                 + " 'Play' console. Green consoles let the PIT BOT play."), repair);
-        assertTrue(part(repair, "kept").contains("{text:{\"text\":\"Tyre Stack\""), repair); // a table title
+        assertTrue(part(repair, "border").contains("{text:{\"text\":\"Tyre Stack\""), repair); // a table title
         // A corner pillar: racing red at 200, space cyan at 230 where the config said "neon".
         assertTrue(Files.readAllLines(dir.resolve("repair/world/blocks/minecraft/overworld.txt"))
                 .contains("4064 202 4085 minecraft:red_concrete"));

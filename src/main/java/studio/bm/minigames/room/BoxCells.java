@@ -20,7 +20,8 @@ public final class BoxCells {
     /**
      * The centre column nearest {@code preferred} for a room {@code size} wide that starts at
      * {@code centre - size / 2}, keeping at least {@code margin} blocks inside both border edges.
-     * A border too narrow for that gets its middle, so the border check then refuses the build.
+     * A border too narrow for that gets its middle; the border check then refuses the build
+     * only if the room itself does not fit.
      */
     public static int centreInside(int preferred, double min, double max, int size, int margin) {
         long lowest = (long) Math.ceil(min + margin) + size / 2;

@@ -1153,6 +1153,8 @@ public final class TurnTable {
                 if (!mayControl(player, server)) {
                     return "Only the players at this table can change the " + theme.botName + ".";
                 }
+                // Taking a stand from the bot also waits for the shared throttle, as sit does.
+                if (now - lastAction < ACTION_COOLDOWN) return "Wait a moment, then tap again.";
             }
             return null;
         } catch (RuntimeException e) {
@@ -1402,8 +1404,15 @@ public final class TurnTable {
             actionBar(player, "The game is already new: " + game.seatName(0) + " moves first.", BLUE);
             return;
         }
-        // The same player asking again does not count as agreement.
-        if (player.getUUID().equals(newGameAskedBy) && now - newGameAskedAt <= AGREE_WINDOW) {
+        // True when every online seat holder is this player, or no one is online.
+        boolean alone = true;
+        for (int k = 0; k < stands; k++) {
+            ServerPlayer other = online(server, k);
+            alone &= other == null || other == player;
+        }
+        // While agreement is still needed, the same player asking again does not count as agreement.
+        if (player.getUUID().equals(newGameAskedBy) && now - newGameAskedAt <= AGREE_WINDOW
+                && game.outcome() == null && started() && !alone) {
             actionBar(player, "Waiting for another player at the table to tap NEW GAME.", BLUE);
             return;
         }
@@ -1414,12 +1423,6 @@ public final class TurnTable {
             return;
         }
         if (busy(player, level, "Wait a moment, then tap NEW GAME again.")) return;
-        // True when every online seat holder is this player, or no one is online.
-        boolean alone = true;
-        for (int k = 0; k < stands; k++) {
-            ServerPlayer other = online(server, k);
-            alone &= other == null || other == player;
-        }
         // The request stands only while the player who made it is still seated and online.
         boolean offered = game.outcome() == null && started() && !alone
                 && newGameAskedBy != null && !newGameAskedBy.equals(player.getUUID())
@@ -2047,8 +2050,8 @@ public final class TurnTable {
                 table.bots[k] = k > 0 && botArray.get(k).getAsBoolean();
             }
         }
-        // Any failure in this block keeps the freshly dealt game and identity line-up from the
-        // constructor; the seed, bots and bot level read above stay applied.
+        // Any failure in this block keeps the freshly dealt game and line-up from the constructor;
+        // the seed, bots and bot level read above stay applied.
         try {
             int[] lineup = identity(table.stands);
             if (table.flexible) {

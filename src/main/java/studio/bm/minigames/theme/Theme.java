@@ -119,7 +119,7 @@ public final class Theme {
                     Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
             // Trimming and lower-casing accept a value such as " Racing ". A missing key means
             // space.
-            String pack = json.has("pack") ? json.get("pack").getAsString().trim().toLowerCase(Locale.ROOT) : "space";
+            String pack = json.has("pack") ? json.get("pack").getAsJsonPrimitive().getAsString().trim().toLowerCase(Locale.ROOT) : "space";
             // Only racing and cyber pass through, so an unknown word such as neon becomes space.
             return of(pack.equals("racing") || pack.equals("cyber") ? pack : "space");
         } catch (Exception ignored) {

@@ -54,7 +54,7 @@ class TableCallsTest {
                         "tick 6", "@typedTap memory alex 2", "@status memory", "@mayControl checkers bob")
                 .seat("alex", F, 0)
                 .add("@botThread", "@commandSit four alex 0", "tick 6", "@command four alex BOT 1", "tick 6",
-                        "@typedTap four alex 3", "tick 60", "@botThread")
+                        "@sitRefusal four alex 1", "@typedTap four alex 3", "tick 60", "@botThread")
                 .drive(dir);
     }
 
@@ -109,6 +109,7 @@ class TableCallsTest {
     @Test
     void botSearchesOnItsOwnThread() {
         Tables.inOrder(out, "[call] botThread -> false", "DOCK BOT plays Player 2",
+                "[call] sitRefusal four alex 1 -> Wait a moment, then tap again.",
                 "alex (Player 1) drops a disc in column 4.", "DOCK BOT (Player 2) drops a disc",
                 "[call] botThread -> true");
     }

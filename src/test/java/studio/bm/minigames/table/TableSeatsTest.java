@@ -27,8 +27,8 @@ class TableSeatsTest {
                 .press("alex", C, NEW_GAME, 0).press("alex", C, NEW_GAME, 0).add("tick 200")
                 .press("bob", C, NEW_GAME, 1).add("tick 20").press("alex", C, NEW_GAME, 0)
                 .add("bob" + Tables.ARRIVAL, "tick 20")
-                .seat("bob", C, 1).press("bob", C, SIT, 1).add("quit bob", "tick 1")
-                .press("alex", C, NEW_GAME, 0)
+                .seat("bob", C, 1).press("bob", C, SIT, 1).chess("alex", C, "e2e4").add("tick 20").press("alex", C, NEW_GAME, 0)
+                .add("quit bob", "tick 20").press("alex", C, NEW_GAME, 0).press("alex", C, NEW_GAME, 0)
                 .press("alex", C, SIT, 1).chess("alex", C, "f2f3 e7e5 g2g4 d8h4")
                 .press("alex", C, NEW_GAME, 0)
                 .chess("alex", C, "e2e4").add("tick 60").press("alex", C, NEW_GAME, 0).add("tick 20")
@@ -71,6 +71,8 @@ class TableSeatsTest {
     void job19NewGameAtOnceWhenAloneFinishedOrFreshElseAgreed() {
         Tables.inOrder(out, "[chat] alex: alex wants a new game. Another player at the table taps NEW GAME to agree.",
                 "[chat] bob: bob wants a new game.", "[chat] alex: New game! White moves first.",
+                // The one who asked is alone once the other quits: the next tap restarts at once.
+                "[chat] alex: alex wants a new game.", "[quit] bob", "[chat] alex: New game! White moves first.",
                 "[actionbar] alex: The game is already new: White moves first.",
                 "Checkmate! Black wins.", "[chat] alex: New game! White moves first.",
                 "[chat] alex: alex (White) moves the pawn from e2 to e4.", "[chat] alex: New game! White moves first.");

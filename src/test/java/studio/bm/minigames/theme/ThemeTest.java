@@ -35,7 +35,7 @@ class ThemeTest {
     void unknownAbsentOrMalformedConfigMeansSpace(@TempDir Path dir) throws IOException {
         assertEquals("space", Theme.load(dir).pack);
         for (String json : new String[] {"{\"pack\": \"neon\"}", "{\"pack\": ", "[\"racing\"]",
-                "{\"pack\": {\"name\": \"racing\"}}", "{}"}) {
+                "{\"pack\": {\"name\": \"racing\"}}", "{\"pack\": [\"cyber\"]}", "{}"}) {
             assertEquals("space", packFrom(dir, json), json);
         }
         assertEquals("space", Theme.of(null).pack);

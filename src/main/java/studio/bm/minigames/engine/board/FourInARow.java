@@ -61,7 +61,7 @@ public final class FourInARow implements TurnGame, Negamax.Searchable<FourInARow
 
     /**
      * Walks every start cell and direction and keeps only windows whose far end is three steps
-     * away inside the grid, giving 24 horizontal, 21 vertical and 24 in each diagonal direction,
+     * away inside the grid, giving 24 horizontal, 21 vertical and 12 in each diagonal direction,
      * 69 in all.
      */
     private static int[][] windows() {

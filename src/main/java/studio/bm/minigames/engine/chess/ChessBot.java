@@ -5,7 +5,8 @@
  * the side to move has no legal move, or the fifty-move rule, too little material or the move cap
  * ends the game. Leaves score material, pawn advances and central minor pieces; against a bare
  * king the stronger side is drawn to drive it to the edge, and a side that is ahead prefers pawn
- * moves and captures, so it makes progress rather than repeat itself.
+ * moves and captures, which reset the fifty-move count. The search does not see the game's
+ * earlier positions, so it can still repeat one.
  */
 package studio.bm.minigames.engine.chess;
 
@@ -20,8 +21,8 @@ import studio.bm.minigames.engine.core.TurnGame;
 /**
  * The chess bot: level 1 (Easy) searches 2 plies with noise 60, level 2 (Normal) 3 plies with
  * noise 15, and level 3 (Hard) 4 plies with no noise. Scores are in centipawns. Hard stops at 4
- * plies (a few thousand to about 12,000 nodes in a middlegame) because 5 plies take up to about
- * 126,000, too near {@link Negamax#MAX_NODES}, past which moves would be scored unsearched.
+ * plies (a few thousand to about 27,000 nodes in a middlegame) because 5 plies can reach
+ * {@link Negamax#MAX_NODES}, past which moves would be scored unsearched.
  */
 final class ChessBot {
 
@@ -94,8 +95,9 @@ final class ChessBot {
         }
 
         /**
-         * Captures of the dearest piece by the cheapest one come first, then promotions; the
-         * order key sits above the raw move's 15 bits, so one int sort does it.
+         * Captures and promotions come first, by what they win: the dearest victim taken by the
+         * cheapest piece, and a promotion about as much as taking the piece it makes; the order key
+         * sits above the raw move's 15 bits, so one int sort does it.
          */
         @Override
         public List<TurnGame.Move> legalMoves() {
