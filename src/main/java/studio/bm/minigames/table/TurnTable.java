@@ -1410,9 +1410,10 @@ public final class TurnTable {
             ServerPlayer other = online(server, k);
             alone &= other == null || other == player;
         }
-        // While agreement is still needed, the same player asking again does not count as agreement.
-        if (player.getUUID().equals(newGameAskedBy) && now - newGameAskedAt <= AGREE_WINDOW
-                && game.outcome() == null && started() && !alone) {
+        // Only a running game with others present needs a second player to agree.
+        boolean needsAgreement = game.outcome() == null && started() && !alone;
+        // While agreement is needed, the same player asking again does not count as agreement.
+        if (needsAgreement && player.getUUID().equals(newGameAskedBy) && now - newGameAskedAt <= AGREE_WINDOW) {
             actionBar(player, "Waiting for another player at the table to tap NEW GAME.", BLUE);
             return;
         }
@@ -1424,14 +1425,14 @@ public final class TurnTable {
         }
         if (busy(player, level, "Wait a moment, then tap NEW GAME again.")) return;
         // The request stands only while the player who made it is still seated and online.
-        boolean offered = game.outcome() == null && started() && !alone
+        boolean offered = needsAgreement
                 && newGameAskedBy != null && !newGameAskedBy.equals(player.getUUID())
                 && seated(server, newGameAskedBy) && now - newGameAskedAt <= AGREE_WINDOW;
         // Without agreement, a running game with others present turns this tap into a new request;
         // a finished, unstarted or lone game restarts at once.
         if (!offered) {
             newGameAskedBy = null;
-            if (game.outcome() == null && started() && !alone) {
+            if (needsAgreement) {
                 newGameAskedBy = player.getUUID();
                 newGameAskedAt = now;
                 tell(server, name(player)
