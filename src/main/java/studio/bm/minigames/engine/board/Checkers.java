@@ -111,15 +111,15 @@ public final class Checkers implements TurnGame, Negamax.Searchable<Checkers> {
         // the piece.
         boolean jump = Math.abs(move.to() / 8 - move.from() / 8) == 2, promo = !king(piece);
         apply(move);
-        StringBuilder in = new StringBuilder("Player " + (who + 1) + (jump ? " jumps from " : " moves from ")
+        StringBuilder text = new StringBuilder("Player " + (who + 1) + (jump ? " jumps from " : " moves from ")
                 + name(move.from()) + " to " + name(move.to()) + ".");
-        if (promo && king(board[move.to()])) in.append(" It becomes a king!");
+        if (promo && king(board[move.to()])) text.append(" It becomes a king!");
         // After apply, a chain together with the same player still to move means the jump must
         // continue.
-        if (chain >= 0 && turn() == who) in.append(" Jump again!");
+        if (chain >= 0 && turn() == who) text.append(" Jump again!");
         String result = outcome();
-        if (result != null) in.append(' ').append(result);
-        return in.toString();
+        if (result != null) text.append(' ').append(result);
+        return text.toString();
     }
 
     @Override public void apply(Move move) {
@@ -153,7 +153,7 @@ public final class Checkers implements TurnGame, Negamax.Searchable<Checkers> {
     @Override public int evaluate(int seat) {
         // A finished game scores plus or minus 1,000,000 for a win, or 0 for the quiet-move draw,
         // where winner() is -1.
-        if (over()) { int w = winner(); return w < 0 ? 0 : (w == seat ? 1_000_000 : -1_000_000); }
+        if (over()) { int w = winner(); return w < 0 ? 0 : (w == seat ? Negamax.WIN : -Negamax.WIN); }
         int score = 0;
         for (int sq = 0; sq < 64; sq++) if (board[sq] != EMPTY) {
             int r = sq / 8;
@@ -191,10 +191,10 @@ public final class Checkers implements TurnGame, Negamax.Searchable<Checkers> {
         }
         return score;
     }
-    @Override public Move botMove(Rng rng, int bot) {
-        // Bot 1 searches depth 2, bot 2 depth 4 and any other value depth 6, each with the third
+    @Override public Move botMove(Rng rng, int level) {
+        // Level 1 searches depth 2, level 2 depth 4 and any other value depth 6, each with the third
         // argument shown.
-        return switch (bot) { case 1 -> Negamax.best(this, 2, 60, rng); case 2 -> Negamax.best(this, 4, 10, rng); default -> Negamax.best(this, 6, 0, rng); };
+        return switch (level) { case 1 -> Negamax.best(this, 2, 60, rng); case 2 -> Negamax.best(this, 4, 10, rng); default -> Negamax.best(this, 6, 0, rng); };
     }
     /**
      * The side to move loses when it has no moves; the quiet-move draw leaves the winner at -1.

@@ -203,7 +203,7 @@ public final class FourInARow implements TurnGame, Negamax.Searchable<FourInARow
         // A decided game scores a fixed plus or minus one million, well above anything the window
         // scoring can reach.
         if (won >= 0) {
-            return won == who ? 1_000_000 : -1_000_000;
+            return won == who ? Negamax.WIN : -Negamax.WIN;
         }
         if (filled == SIZE) {
             return 0;
@@ -211,21 +211,21 @@ public final class FourInARow implements TurnGame, Negamax.Searchable<FourInARow
         int mine = who + 1;
         int score = 0;
         for (int[] w : WINDOWS) {
-            int a = 0;
-            int b = 0;
+            int own = 0;
+            int theirs = 0;
             for (int cell : w) {
                 if (board[cell] == mine) {
-                    a++;
+                    own++;
                 } else if (board[cell] != 0) {
-                    b++;
+                    theirs++;
                 }
             }
             // Only windows held by one colour alone count: three of mine give +50, two give +10,
             // one gives +1; a window holding both colours scores nothing.
-            if (b == 0) {
-                score += a == 3 ? 50 : (a == 2 ? 10 : a);
-            } else if (a == 0) {
-                score -= b == 3 ? 50 : (b == 2 ? 10 : b);
+            if (theirs == 0) {
+                score += own == 3 ? 50 : (own == 2 ? 10 : own);
+            } else if (own == 0) {
+                score -= theirs == 3 ? 50 : (theirs == 2 ? 10 : theirs);
             }
         }
         // Column 3 is the centre column, and each disc in it shifts the score by 6 toward its

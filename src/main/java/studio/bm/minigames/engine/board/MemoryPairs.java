@@ -158,9 +158,9 @@ public final class MemoryPairs implements TurnGame {
         return "Player " + (seat + 1);
     }
 
-    private String article(int card) {
+    private String article(int face) {
         // Only names starting with 'u' take "an", which among these names is just umbrella.
-        return (NAME[card].charAt(0) == 'u' ? "an " : "a ") + NAME[card];
+        return (NAME[face].charAt(0) == 'u' ? "an " : "a ") + NAME[face];
     }
 
     @Override
@@ -425,14 +425,14 @@ public final class MemoryPairs implements TurnGame {
             throw new IllegalArgumentException("bad save: " + saved);
         }
         // The deck must hold exactly two cards of each face from 0 to pairs-1.
-        int[] from = new int[pairs];
+        int[] perFace = new int[pairs];
         for (int card : cards) {
             if (card < 0 || card >= pairs) {
                 throw new IllegalArgumentException("bad save: " + saved);
             }
-            from[card]++;
+            perFace[card]++;
         }
-        for (int count : from) {
+        for (int count : perFace) {
             if (count != 2) {
                 throw new IllegalArgumentException("bad save: " + saved);
             }

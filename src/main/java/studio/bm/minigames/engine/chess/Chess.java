@@ -118,7 +118,7 @@ public final class Chess implements TurnGame {
 
     private int seat() {
         // rules.side is 1 for White and -1 for Black, so White maps to seat 0 and Black to seat 1.
-        return rules.side == 1 ? 0 : 1;
+        return rules.side == ChessRules.WHITE ? 0 : 1;
     }
 
     static String name(int square) {
@@ -139,12 +139,12 @@ public final class Chess implements TurnGame {
         if (cache == null) {
             List<Integer> raw = rules.legalMoves();
             ArrayList<Move> m = new ArrayList<>(raw.size());
-            int[] am = new int[raw.size()];
+            int[] raws = new int[raw.size()];
             for (int i = 0; i < raw.size(); i++) {
-                am[i] = raw.get(i);
+                raws[i] = raw.get(i);
                 m.add(toMove(raw.get(i)));
             }
-            cacheRaw = am;
+            cacheRaw = raws;
             cache = List.copyOf(m);
         }
         return cache;
@@ -164,7 +164,7 @@ public final class Chess implements TurnGame {
         for (int raw : rules.legalMoves()) {
             int from = ChessRules.from(raw);
             if (ChessRules.to(raw) == rules.enPassant
-                    && Math.abs(rules.board[from]) == 1
+                    && Math.abs(rules.board[from]) == ChessRules.PAWN
                     && from % 8 != rules.enPassant % 8) {
                 return rules.enPassant;
             }
@@ -216,13 +216,13 @@ public final class Chess implements TurnGame {
         for (int sq = 0; sq < 64; sq++) {
             int t = Math.abs(rules.board[sq]);
             // pawn, rook or queen
-            if (t == 1 || t == 4 || t == 5) {
+            if (t == ChessRules.PAWN || t == ChessRules.ROOK || t == ChessRules.QUEEN) {
                 return false;
             }
-            if (t == 2) {
+            if (t == ChessRules.KNIGHT) {
                 knights++;
             }
-            if (t == 3) {
+            if (t == ChessRules.BISHOP) {
                 bishops++;
                 // Bit 1 is set for squares with an even rank-plus-file sum and bit 2 for odd ones.
                 // For example, two bishops that are both on even squares leave bishopColors at 1,
@@ -311,10 +311,10 @@ public final class Chess implements TurnGame {
         String side = SIDE[seat()];
         // En passant is a pawn moving diagonally onto the en-passant square, which is empty, so
         // target alone cannot show the capture.
-        boolean enPassant = type == 1 && to == rules.enPassant
+        boolean enPassant = type == ChessRules.PAWN && to == rules.enPassant
                 && from % 8 != to % 8;
         // A king moving two files can only be a castle.
-        boolean castle = type == 6 && Math.abs(to - from) == 2;
+        boolean castle = type == ChessRules.KING && Math.abs(to - from) == 2;
         StringBuilder sb = new StringBuilder(side);
         if (castle) {
             boolean kingside = to > from;
@@ -432,7 +432,7 @@ public final class Chess implements TurnGame {
                 sb.append(t > 0 ? Character.toUpperCase(c) : c);
             }
         }
-        sb.append(";side=").append(rules.side == 1 ? 'w' : 'b');
+        sb.append(";side=").append(rules.side == ChessRules.WHITE ? 'w' : 'b');
         sb.append(";castle=").append(rules.castlingText());
         sb.append(";ep=").append(rules.enPassant < 0
                 ? "-" : name(rules.enPassant));
@@ -474,13 +474,13 @@ public final class Chess implements TurnGame {
         // The save is parsed into a fresh ChessRules, and rules and history are only replaced at
         // the end. Any exception before that, including a NumberFormatException from the number
         // fields, leaves the current game as it was.
-        ChessRules board = new ChessRules();
+        ChessRules pos = new ChessRules();
         int whiteKings = 0;
         int blackKings = 0;
         for (int sq = 0; sq < 64; sq++) {
             char c = boardField.charAt(sq);
             if (c == '.') {
-                board.board[sq] = 0;
+                pos.board[sq] = 0;
                 continue;
             }
             int t = LETTERS.indexOf(Character.toLowerCase(c));
@@ -488,11 +488,11 @@ public final class Chess implements TurnGame {
             if (t <= 0) {
                 throw new IllegalArgumentException("bad save: " + data);
             }
-            board.board[sq] = Character.isUpperCase(c) ? t : -t;
-            if (board.board[sq] == 6) {
+            pos.board[sq] = Character.isUpperCase(c) ? t : -t;
+            if (pos.board[sq] == ChessRules.KING) {
                 whiteKings++;
             }
-            if (board.board[sq] == -6) {
+            if (pos.board[sq] == -ChessRules.KING) {
                 blackKings++;
             }
         }
@@ -503,9 +503,9 @@ public final class Chess implements TurnGame {
         if (!sideField.equals("w") && !sideField.equals("b")) {
             throw new IllegalArgumentException("bad save: " + data);
         }
-        board.side = sideField.equals("w") ? 1 : -1;
+        pos.side = sideField.equals("w") ? ChessRules.WHITE : ChessRules.BLACK;
         String castle = field(f[2], "castle=");
-        board.castling = 0;
+        pos.castling = 0;
         if (!castle.equals("-")) {
             for (char c : castle.toCharArray()) {
                 // K, Q, k and q set bits 1, 2, 4 and 8. A repeated letter just sets the same bit
@@ -514,17 +514,17 @@ public final class Chess implements TurnGame {
                 if (bit < 0) {
                     throw new IllegalArgumentException("bad save: " + data);
                 }
-                board.castling |= 1 << bit;
+                pos.castling |= 1 << bit;
             }
         }
         String epField = field(f[3], "ep=");
-        board.enPassant = epField.equals("-") ? -1 : ChessRules.parseSquare(epField);
-        if (!epField.equals("-") && board.enPassant < 0) {
+        pos.enPassant = epField.equals("-") ? -1 : ChessRules.parseSquare(epField);
+        if (!epField.equals("-") && pos.enPassant < 0) {
             throw new IllegalArgumentException("bad save: " + data);
         }
-        board.halfMoves = Integer.parseInt(field(f[4], "half="));
-        board.fullMoves = Integer.parseInt(field(f[5], "full="));
-        if (board.halfMoves < 0 || board.fullMoves < 1) {
+        pos.halfMoves = Integer.parseInt(field(f[4], "half="));
+        pos.fullMoves = Integer.parseInt(field(f[5], "full="));
+        if (pos.halfMoves < 0 || pos.fullMoves < 1) {
             throw new IllegalArgumentException("bad save: " + data);
         }
         String histField = field(f[6], "hist=");
@@ -536,7 +536,7 @@ public final class Chess implements TurnGame {
                 keys.add(Long.parseUnsignedLong(hex, 16));
             }
         }
-        rules = board;
+        rules = pos;
         history.clear();
         history.addAll(keys);
         invalidate();

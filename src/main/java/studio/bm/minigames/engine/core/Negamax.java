@@ -71,7 +71,7 @@ public final class Negamax {
             // rather than cut off, so the jitter compares real values; Math.max keeps the bound at
             // -2*WIN or above.
             alpha = Math.max(alpha, score);
-            long scored = (long) score;
+            long scored = score;
             // Jitter of 0 to noise is added after the search. With noise 10, root scores 50 and 45
             // can both win: 45 plus 10 beats 50 plus 3.
             if (noise > 0) {
