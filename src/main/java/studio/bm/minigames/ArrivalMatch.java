@@ -8,11 +8,11 @@ package studio.bm.minigames;
 public final class ArrivalMatch {
     private ArrivalMatch() {}
 
-    public static boolean matches(Object pendingLevel, Object targetLevel, int expires, int now,
+    public static boolean matches(Object pendingLevel, Object actualLevel, int expires, int now,
             double targetX, double targetY, double targetZ, double actualX, double actualY, double actualZ) {
         // A non-finite position never matches; with a target of 10.0, 10.0015 matches and 10.003
         // does not.
-        return pendingLevel == targetLevel && now <= expires
+        return pendingLevel == actualLevel && now <= expires
                 && Double.isFinite(actualX) && Double.isFinite(actualY) && Double.isFinite(actualZ)
                 && Math.abs(actualX - targetX) <= 0.002
                 && Math.abs(actualY - targetY) <= 0.002

@@ -106,7 +106,7 @@ public final class MinigamesMod implements ModInitializer {
      * Gives broken saves a compact UTC timestamp in their file name, with a 'T' between date and
      * time and a 'Z' at the end.
      */
-    private static final java.time.format.DateTimeFormatter UTC =
+    private static final java.time.format.DateTimeFormatter STAMP =
             java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
                     .withZone(java.time.ZoneOffset.UTC);
 
@@ -806,7 +806,7 @@ public final class MinigamesMod implements ModInitializer {
         try {
             // The name is games.json.broken- plus the UTC stamp. On a clash, -1, -2 and so on are
             // added until the name is free.
-            String base = SAVE + ".broken-" + UTC.format(java.time.Instant.now());
+            String base = SAVE + ".broken-" + STAMP.format(java.time.Instant.now());
             Path broken = path.resolveSibling(base);
             for (int suffix = 1; Files.exists(broken); suffix++) {
                 broken = path.resolveSibling(base + "-" + suffix);

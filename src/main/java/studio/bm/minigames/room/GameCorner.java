@@ -219,20 +219,20 @@ public final class GameCorner {
         // cursor is the next free local x. The 1 skips the west wall and MARGIN_X skips the
         // margin, so the first footprint begins at x 4.
         int cursor = 1 + MARGIN_X;
-        int sizeX = cursor;
+        int lastX = cursor;
         for (TurnTable.Box box : boxes) {
             // Each origin is placed so that its footprint's x1 starts at the cursor. A box with x1
             // = -1 and x2 = 4 at cursor 4 gets originX 5 and ends at x 9; the cursor then moves to
             // 9 + 1 + 3 = 13.
             int originX = cursor - box.x1();
             origins.add(new BlockPos(originX, FLOOR, originZ));
-            sizeX = originX + box.x2();
-            cursor = sizeX + 1 + GAP;
+            lastX = originX + box.x2();
+            cursor = lastX + 1 + GAP;
         }
         // Width turns the last occupied x index k into a count: the margin, then the east wall at
         // k + 4, plus one. So k = 9 gives 14. Depth likewise adds MARGIN_S, the south wall and one
         // to the last occupied z, originZ + maxZ.
-        return new Plan(sizeX + MARGIN_X + 2,
+        return new Plan(lastX + MARGIN_X + 2,
                 originZ + maxZ + MARGIN_S + 2,
                 List.copyOf(origins));
     }
@@ -408,7 +408,7 @@ public final class GameCorner {
     public BlockPos arrivalFloor() {
         // Local y 1 is the floor row. z = sizeZ - 3 is two rows north of the south wall at sizeZ -
         // 1, the same column arrival() places players over.
-        return min.offset(sizeX / 2, 1, sizeZ - 3);
+        return min.offset(sizeX / 2, FLOOR, sizeZ - 3);
     }
 
     /** The exit block, beside the arrival spot against the south wall. */
@@ -618,16 +618,16 @@ public final class GameCorner {
             // Retired slots follow the live tables in plan().origins().
             BlockPos origin = plan.origins().get(TABLES.size() + i);
             TurnTable.Box slot = retired.footprint();
-            BlockPos sweepMin = min.offset(origin.getX(), origin.getY(), origin.getZ());
+            BlockPos worldOrigin = min.offset(origin.getX(), origin.getY(), origin.getZ());
             // Display entities tagged bmg_ plus the retired id are killed whether or not the
             // slot's blocks need work. The volume is one block wider than the slot on X and Z and
             // runs from two below to eight above the origin.
             DisplayRenderer.run(level, "kill @e[tag=bmg_" + retired.id() + DisplayRenderer.volume(
-                    sweepMin.offset(slot.x1() - 1, -2, slot.z1() - 1),
-                    sweepMin.offset(slot.x2() + 1, 8, slot.z2() + 1)) + "]");
+                    worldOrigin.offset(slot.x1() - 1, -2, slot.z1() - 1),
+                    worldOrigin.offset(slot.x2() + 1, 8, slot.z2() + 1)) + "]");
             // slotClear takes world coordinates, while the fills below take room-local ones; hence
             // the two origins.
-            if (slotClear(level, sweepMin, slot)) {
+            if (slotClear(level, worldOrigin, slot)) {
                 continue;
             }
             slotsClear = false;
@@ -839,7 +839,7 @@ public final class GameCorner {
      * guards, so they throw as well.
      */
     public static GameCorner fromJson(JsonObject json, Theme theme) {
-        ResourceKey<Level> level = ResourceKey.create(Registries.DIMENSION,
+        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION,
                 Identifier.parse(json.get("dimension").getAsString()));
         JsonArray minArray = json.getAsJsonArray("min");
         JsonArray sizeArray = json.getAsJsonArray("size");
@@ -883,7 +883,7 @@ public final class GameCorner {
                     // it is in the room's dimension; its origin must then match too.
                     boolean planned = planIndex >= 0
                             && TABLES.get(planIndex).gameId().equals(table.gameId)
-                            && table.dimension.equals(level);
+                            && table.dimension.equals(dimension);
                     if (planned) {
                         // A table must sit at its planned origin.
                         BlockPos origin = plan.origins().get(planIndex);
@@ -932,7 +932,7 @@ public final class GameCorner {
         }
         // Missing planned tables are not added here; repaired() does that. retiredCheck mirrors
         // retiredPending so a pending sweep runs on the first visit, and settling is allowed.
-        return new GameCorner(level, min, sizeX, sizeY, sizeZ, tables, theme, dropped,
+        return new GameCorner(dimension, min, sizeX, sizeY, sizeZ, tables, theme, dropped,
                 retiredPending, retiredPending, true);
     }
 }
