@@ -92,7 +92,7 @@ public final class DisplayRenderer {
             // position. teleport_duration makes later tp moves glide instead of jump.
             run(level, "summon minecraft:block_display " + num(x) + " " + num(y) + " " + num(z)
                     + " {block_state:\"" + base + "\",teleport_duration:6,brightness:{sky:15,block:15}"
-                    + ",transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f]"
+                    + ",transformation:{" + NO_ROTATION
                     + ",translation:[-0.32f,0f,-0.32f],scale:[0.64f,0.1f,0.64f]}," + tags + "}");
         }
         // The glyph sits 0.08 above the base at scale 3.2. The vertical billboard turns it toward
@@ -101,7 +101,7 @@ public final class DisplayRenderer {
                 + " {text:" + text(glyph, color)
                 + ",billboard:\"vertical\",shadow:" + (isLight(color) ? "1b" : "0b")
                 + ",background:0,teleport_duration:6,brightness:{sky:15,block:15}"
-                + ",transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f]"
+                + ",transformation:{" + NO_ROTATION
                 + ",translation:[0f,0.08f,0f],scale:[3.2f,3.2f,3.2f]}," + tags + "}");
         return own;
     }
@@ -141,7 +141,7 @@ public final class DisplayRenderer {
         // scale leave an equal 0.06 margin on each side of the square.
         run(level, "summon minecraft:block_display " + num(x) + " " + num(y + 1.005) + " " + num(z)
                 + " {block_state:\"" + blockState + "\",brightness:{sky:15,block:15}"
-                + ",transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f]"
+                + ",transformation:{" + NO_ROTATION
                 + ",translation:[0.06f,0f,0.06f],scale:[0.88f,0.04f,0.88f]}"
                 + ",Tags:[\"bmg\",\"" + tag + "\",\"" + tag + "_hl\"]}");
     }
@@ -160,8 +160,8 @@ public final class DisplayRenderer {
         run(level, "summon minecraft:text_display " + num(x) + " " + num(y) + " " + num(z)
                 + " {Rotation:[" + yaw + "f,0f],text:" + text(content, color)
                 + ",billboard:\"fixed\",shadow:1b,line_width:72,alignment:\"center\""
-                + ",brightness:{sky:15,block:15},transformation:{left_rotation:[0f,0f,0f,1f]"
-                + ",right_rotation:[0f,0f,0f,1f],translation:[0f,0f,0f],scale:["
+                + ",brightness:{sky:15,block:15},transformation:{" + NO_ROTATION
+                + ",translation:[0f,0f,0f],scale:["
                 + scale + "f," + scale + "f," + scale + "f]}"
                 + ",Tags:[\"bmg\",\"" + tag + "\",\"" + tag + "_ctl\"]}");
     }
@@ -172,8 +172,8 @@ public final class DisplayRenderer {
         run(level, "summon minecraft:text_display " + num(x) + " " + num(y) + " " + num(z)
                 + " {text:" + text(content, color)
                 + ",billboard:\"center\",shadow:1b,line_width:220,alignment:\"center\""
-                + ",brightness:{sky:15,block:15},transformation:{left_rotation:[0f,0f,0f,1f]"
-                + ",right_rotation:[0f,0f,0f,1f],translation:[0f,0f,0f],scale:["
+                + ",brightness:{sky:15,block:15},transformation:{" + NO_ROTATION
+                + ",translation:[0f,0f,0f],scale:["
                 + scale + "f," + scale + "f," + scale + "f]}"
                 + ",Tags:[\"bmg\",\"" + tag + "\",\"" + tag + "_label\"]}");
     }

@@ -634,14 +634,14 @@ public final class TurnTable {
     public double[] seatSpot(int stand) {
         // The spot is 2 blocks above the origin and 3.5 blocks beyond the board edge, centred
         // along that edge; the yaw turns the player toward the board.
-        double cx = origin.getX();
-        double cy = origin.getY() + 2;
-        double cz = origin.getZ();
+        double x = origin.getX();
+        double y = origin.getY() + 2;
+        double z = origin.getZ();
         return switch (stand) {
-            case 0 -> new double[]{cx + width / 2.0, cy, cz + height + 3.5, 180};
-            case 1 -> new double[]{cx + width / 2.0, cy, cz - 3.5, 0};
-            case 2 -> new double[]{cx - 3.5, cy, cz + height / 2.0, -90};
-            default -> new double[]{cx + width + 3.5, cy, cz + height / 2.0, 90};
+            case 0 -> new double[]{x + width / 2.0, y, z + height + 3.5, 180};
+            case 1 -> new double[]{x + width / 2.0, y, z - 3.5, 0};
+            case 2 -> new double[]{x - 3.5, y, z + height / 2.0, -90};
+            default -> new double[]{x + width + 3.5, y, z + height / 2.0, 90};
         };
     }
 
@@ -1662,13 +1662,13 @@ public final class TurnTable {
     }
 
     /** One game message prefixed with who said it, in either wording the engines use. */
-    private static String said(String name, String who, String message) {
+    private static String said(String name, String seat, String message) {
         // Handles both message styles: with name "A", seat "White" and message "White resigns." it
         // returns "A (White) resigns."; otherwise "A (White): " plus the message.
-        if (message.startsWith(who + " ")) {
-            return name + " (" + who + ")" + message.substring(who.length());
+        if (message.startsWith(seat + " ")) {
+            return name + " (" + seat + ")" + message.substring(seat.length());
         }
-        return name + " (" + who + "): " + message;
+        return name + " (" + seat + "): " + message;
     }
 
     /** Plays a move (clicked here or chat-typed), wherever it came from. */
@@ -1773,7 +1773,7 @@ public final class TurnTable {
             line = game.seatName(turn) + " to move, but nobody sits there. Tap that seat's 'Play' console"
                     + (stand != 0 ? ", or the green BOT console." : ".");
         } else {
-            line = "" + holderName(server, stand) + ": "
+            line = holderName(server, stand) + ": "
                     + (chainCell >= 0 ? "Jump again! " : "") + game.view(turn).status();
         }
         for (ServerPlayer player : audience(server)) actionBar(player, line, BLUE);
@@ -1816,14 +1816,14 @@ public final class TurnTable {
         } catch (RuntimeException e) {
             // The copy failed: the bot uses its first legal move through the ordinary path.
             LOG.warn("Bot could not copy table {}; it plays its first legal move", id, e);
-            List<TurnGame.Move> plain = game.legalMoves();
-            if (plain.isEmpty()) return;
+            List<TurnGame.Move> legal = game.legalMoves();
+            if (legal.isEmpty()) return;
             botSnapshot = snapshot;
             botGame = game;
             botDueAt = due;
             // An already completed future, so this fallback move still passes the snapshot check
             // in applyBot before it is played.
-            botJob = CompletableFuture.completedFuture(plain.get(0));
+            botJob = CompletableFuture.completedFuture(legal.get(0));
             return;
         }
         // Built from the game time, the table id's hash and the move count, so searches on
